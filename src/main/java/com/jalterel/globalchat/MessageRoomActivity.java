@@ -219,6 +219,9 @@ public class MessageRoomActivity
             mySSLContext.init(null, null, null);
             // Create the object
             IO.Options opts = new IO.Options();
+            // A socket of its own: the client library would otherwise hand back the previous
+            // socket of this server, with the listeners of an earlier room screen still on it.
+            opts.forceNew = true;
 
             // This sets a process-wide default, so it applies to every socket created afterwards,
             // not just this one.
@@ -499,16 +502,20 @@ public class MessageRoomActivity
         dbHandler.close();
         // Leaving is announced before the disconnect so the server sees it while the socket is
         // still open.
-        mSocket.emit("leave room", toTitleCase(room));
-        mSocket.disconnect();
+        if (room != null) {
+            mSocket.emit("leave room", toTitleCase(room));
+            mSocket.disconnect();
+        }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         dbHandler.close();
-        mSocket.emit("leave room", toTitleCase(room));
-        mSocket.disconnect();
+        if (room != null) {
+            mSocket.emit("leave room", toTitleCase(room));
+            mSocket.disconnect();
+        }
     }
 
     public void removeMessage(Message message) {
