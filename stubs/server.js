@@ -6,6 +6,11 @@ const https = require('https');
 const path = require('path');
 const readline = require('readline');
 
+let waiting = 2;
+function listening() {
+  if (--waiting === 0) console.log('stand-in servers listening on 127.0.0.1:443 and 127.0.0.1:3000');
+}
+
 const tls = {key: fs.readFileSync(path.join(__dirname, 'key.pem')), cert: fs.readFileSync(path.join(__dirname, 'cert.pem'))};
 
 https.createServer(tls, (req, res) => {
@@ -23,9 +28,9 @@ https.createServer(tls, (req, res) => {
   }
   res.writeHead(404);
   res.end();
-}).listen(443, '127.0.0.1');
+}).listen(443, '127.0.0.1', listening);
 
-const chat = https.createServer(tls).listen(3000, '127.0.0.1');
+const chat = https.createServer(tls).listen(3000, '127.0.0.1', listening);
 const io = require('socket.io')(chat);
 
 function count(room) {
@@ -50,4 +55,3 @@ io.on('connection', (socket) => {
 });
 
 readline.createInterface({input: process.stdin}).on('line', (line) => io.emit('global', line));
-console.log('stand-in servers listening on 127.0.0.1:443 and 127.0.0.1:3000');

@@ -76,10 +76,10 @@ class Host {
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
-    /** Runs the main looper for about this long, its clock moving with real time. */
+    /** Runs the main looper for about this long, its clock moving five times as fast. */
     static void idle(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }
@@ -106,9 +106,7 @@ class Host {
     static ActivityController<MessageRoomActivity> openRoom(Intent intent) throws InterruptedException {
         ActivityController<MessageRoomActivity> room = Robolectric.buildActivity(MessageRoomActivity.class, intent);
         shadowOf(room.get()).setIsTaskRoot(false);
-        room.setup();
-        idle(100);
-        return room;
+        return room.setup();
     }
 
     /** Another user: a socket of its own in the room, recording the events named. */
