@@ -46,9 +46,7 @@ public class ChatTest {
         if (other != null) {
             other.disconnect();
         }
-        if (room != null) {
-            room.pause().stop().destroy();
-        }
+        Host.closeRooms();
     }
 
     private MessageRoomActivity enter(String name) throws Exception {
@@ -67,7 +65,7 @@ public class ChatTest {
     }
 
     private void otherUser(String name) throws Exception {
-        other = Host.otherUser(name, got);
+        other = Host.otherUser(name);
         for (String event : new String[] {"client count", "room message"}) {
             other.on(event, args -> {
                 Object[] e = new Object[args.length + 1];
@@ -76,6 +74,7 @@ public class ChatTest {
                 got.add(e);
             });
         }
+        other.connect();
     }
 
     private ListView lines() {
@@ -153,10 +152,8 @@ public class ChatTest {
 
         // Tapped after leaving the room: a room screen without a room, which closes
         room.pause().stop().destroy();
-        room = null;
         ActivityController<MessageRoomActivity> tapped = Host.openRoom(shadowOf(notice.contentIntent).getSavedIntent());
         assertTrue(tapped.get().isFinishing());
-        tapped.pause().stop().destroy();
     }
 
     @Test

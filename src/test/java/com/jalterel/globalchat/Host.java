@@ -102,28 +102,33 @@ class Host {
         return new Intent(RuntimeEnvironment.getApplication(), MessageRoomActivity.class).putExtra("room", room).putExtra("serv", serv);
     }
 
+    private static final List<ActivityController<MessageRoomActivity>> rooms = new ArrayList<>();
+
     /** Opens a room screen as the app does, inside ChatActivity's task, where it is not the root. */
-    static ActivityController<MessageRoomActivity> openRoom(Intent intent) throws InterruptedException {
+    static ActivityController<MessageRoomActivity> openRoom(Intent intent) {
         ActivityController<MessageRoomActivity> room = Robolectric.buildActivity(MessageRoomActivity.class, intent);
         shadowOf(room.get()).setIsTaskRoot(false);
+        rooms.add(room);
         return room.setup();
     }
 
-    /** Another user: a socket of its own in the room, recording the events named. */
-    static Socket otherUser(String room, final List<Object[]> got, String... events) {
+    /** Leaves the room screens still open, so that their sockets leave the stand-in's rooms. */
+    static void closeRooms() {
+        for (ActivityController<MessageRoomActivity> room : rooms) {
+            if (!room.get().isDestroyed()) {
+                room.pause().stop().destroy();
+            }
+        }
+        rooms.clear();
+    }
+
+    /** Another user: a socket of its own, to join the room once connected. */
+    static Socket otherUser(String room) throws Exception {
         IO.Options opts = new IO.Options();
         opts.forceNew = true;
-        try {
-            Socket socket = IO.socket(ROOMS_A, opts);
-            for (final String event : events) {
-                socket.on(event, args -> got.add(args));
-            }
-            socket.emit("join room", room);
-            socket.connect();
-            return socket;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        Socket socket = IO.socket(ROOMS_A, opts);
+        socket.emit("join room", room);
+        return socket;
     }
 
     /** The texts of the visible TextViews under a view. */

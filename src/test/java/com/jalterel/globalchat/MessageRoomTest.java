@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.support.v4.app.NavUtils;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,11 @@ public class MessageRoomTest {
     @Before
     public void server() throws Exception {
         Host.server();
+    }
+
+    @After
+    public void leave() {
+        Host.closeRooms();
     }
 
     private static Message saved(String text, String room) {
@@ -43,14 +49,12 @@ public class MessageRoomTest {
         assertEquals("hello again", ((Message) lines(room).getItemAtPosition(1)).getMessage());
 
         assertEquals("up", ChatActivity.class.getName(), NavUtils.getParentActivityName(room.get()));
-        room.pause().stop().destroy();
     }
 
     @Test
     public void aRoomScreenWithoutARoomCloses() throws Exception {
         ActivityController<MessageRoomActivity> room = Host.openRoom(new Intent(RuntimeEnvironment.getApplication(), MessageRoomActivity.class));
         assertTrue(room.get().isFinishing());
-        room.pause().stop().destroy();
     }
 
     @Test
@@ -60,7 +64,6 @@ public class MessageRoomTest {
         room.get().removeMessage((Message) lines(room).getItemAtPosition(1));
         assertEquals(1, lines(room).getCount());
         assertEquals(kept.getMessage(), ((Message) lines(room).getItemAtPosition(0)).getMessage());
-        room.pause().stop().destroy();
     }
 
     @Test
@@ -69,11 +72,9 @@ public class MessageRoomTest {
         ActivityController<MessageRoomActivity> first = Host.openRoom(Host.roomIntent("Lobby", Host.ROOMS_A));
         Host.waitFor(() -> app.getInterAdLoaded() == 1);
         assertEquals(1, first.get().intAdShown);
-        first.pause().stop().destroy();
 
         ActivityController<MessageRoomActivity> second = Host.openRoom(Host.roomIntent("Japan", Host.ROOMS_A));
         Host.waitFor(() -> app.getInterAdLoaded() == 2);
         assertEquals(0, second.get().intAdShown);
-        second.pause().stop().destroy();
     }
 }
