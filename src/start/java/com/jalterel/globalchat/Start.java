@@ -72,7 +72,7 @@ public class Start {
         Dialog prompt = ShadowDialog.getLatestDialog();
         if (prompt != null && prompt.isShowing()) {
             show("name prompt", chat, prompt);
-            EditText input = findEditText(prompt.getWindow().getDecorView());
+            EditText input = (EditText) ((ViewGroup) prompt.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0);
             input.setText(System.getProperty("name", "Guest"));
             prompt.findViewById(android.R.id.button1).performClick();
             idle(200);
@@ -122,7 +122,11 @@ public class Start {
     private void show(String step, Activity activity, Dialog dialog) throws Exception {
         System.out.println("==== " + step + ": " + activity.getClass().getSimpleName() + " \"" + activity.getTitle() + "\"");
         View screen = dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
-        printTexts(screen);
+        for (String text : Host.texts(screen)) {
+            if (!text.isEmpty()) {
+                System.out.println("  " + text);
+            }
+        }
         if (toasts != ShadowToast.shownToastCount()) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
@@ -135,32 +139,5 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("  screen: " + png);
-    }
-
-    private static void printTexts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
-        }
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }
