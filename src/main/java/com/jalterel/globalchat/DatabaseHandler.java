@@ -125,19 +125,19 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
             isSaved = true;
         }
-        // Same text as the last message: store only if either socket is null
+        // Same text as the last message: store unless both come from the same socket
         else {
 
             System.out.println("Messages the same, checking if socket is the same.");
 
-            // Same text and both sockets set counts as a repeat; nothing is written and false is
-            // returned.
-            if((message.getSocket()!=null)&&(lastMessage.getSocket()!=null)) {
+            // Same text from the same, non-null socket counts as a repeat; nothing is written and
+            // false is returned.
+            if((message.getSocket()!=null)&&(message.getSocket().equals(lastMessage.getSocket()))) {
                 isSaved = false;
             }
             else {
 
-                System.out.println("Either current message or previous message's socket is null. Storing.");
+                System.out.println("The sockets differ or one is null. Storing.");
 
                 SQLiteDatabase db = this.getWritableDatabase();
 
@@ -187,6 +187,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         Message message = new Message(Integer.parseInt(cursor.getString(0)),
                 cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4), cursor.getString(5), isMe, cursor.getString(7), cursor.getString(8));
+        cursor.close();
         return message;
     }
 
@@ -223,6 +224,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 messageList.add(message);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         // return message list
         return messageList;

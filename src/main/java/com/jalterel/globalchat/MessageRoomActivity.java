@@ -82,6 +82,8 @@ public class MessageRoomActivity
             TaskStackBuilder.create(this)
                     .addNextIntentWithParentStack(intent)
                     .startActivities();
+            // The copy started above shows the room; this instance only rebuilt the stack.
+            finish();
         } else {
 
             // AD MOB
@@ -137,9 +139,10 @@ public class MessageRoomActivity
                                     System.out.println("Incrementing interstitial ad count " + g.getInterAdLoaded());
                                 }
 
-                            } else {
-                                // Rescheduling happens only while no ad is loaded. Once one is
-                                // loaded, this instance checks once more and then stops.
+                            } else if (!isDestroyed()) {
+                                // Rescheduling happens only while no ad is loaded and the screen
+                                // lives. Once one is loaded, this instance checks once more and
+                                // then stops.
                                 adHandler.postDelayed(this, 15000);
                             }
                         }
@@ -511,6 +514,10 @@ public class MessageRoomActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Null when this instance only rebuilt the stack and finished in onCreate
+        if (dbHandler == null) {
+            return;
+        }
         dbHandler.close();
         if (room != null) {
             mSocket.emit("leave room", toTitleCase(room));
@@ -538,6 +545,8 @@ public class MessageRoomActivity
     public void showNotification(String title, String message) {
         // Create the Intent to navigate to when the notification is tapped
         Intent notifyIntent = new Intent(this, MessageRoomActivity.class);
+        // Opens this room again, with its room and server extras
+        notifyIntent.putExtras(getIntent());
         // Reuse the Activity if it is already on top
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Create the PendingIntent

@@ -175,9 +175,9 @@ public class RecentChatFragment extends Fragment {
             });
             r.start();
         }
-        //Get rooms loaded into the global variables
+        //Get rooms loaded into the global variables, on the UI thread that the list and adapter need
         else {
-            Thread r = new Thread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     globalVariable.setFirstLoad(false);
@@ -192,13 +192,12 @@ public class RecentChatFragment extends Fragment {
                         for (Conversation c : globalVariable.getConversationList()) {
                             conversationList.add(c);
                         }
+                        onItemsLoadComplete();
                     }
                     mAdapter.notifyDataSetChanged();
                 }
             });
-            r.start();
         }
-        onItemsLoadComplete();
     }
 
     /**
@@ -373,6 +372,7 @@ public class RecentChatFragment extends Fragment {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            onItemsLoadComplete();
         }
 
         // Returns the response body, null for other status codes, or the exception text on failure

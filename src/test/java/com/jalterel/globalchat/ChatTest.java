@@ -150,10 +150,10 @@ public class ChatTest {
         Notification notice = shadowOf(notifications).getNotification(1);
         assertEquals(R.drawable.example_appwidget_preview, notice.getSmallIcon().getResId());
 
-        // Tapped after leaving the room: a room screen without a room, which closes
+        // Tapped after leaving the room: the room opens again
         room.pause().stop().destroy();
         ActivityController<MessageRoomActivity> tapped = Host.openRoom(shadowOf(notice.contentIntent).getSavedIntent());
-        assertTrue(tapped.get().isFinishing());
+        assertEquals("Lobby (1 Online)", tapped.get().getTitle().toString());
     }
 
     @Test

@@ -24,13 +24,14 @@ public class DatabaseHandlerTest {
     }
 
     @Test
-    public void theNewestTextIsRefusedOnlyWhenBothSocketsAreSet() {
+    public void theNewestTextIsRefusedOnlyFromTheSameSocket() {
         assertTrue(add("hi", "a", false));
+        assertTrue("another user", add("hi", "b", false));
         assertFalse(add("hi", "b", false));
         assertTrue("this socket null", add("hi", null, true));
         assertTrue("the newest row's socket null", add("hi", "c", false));
         assertTrue("another text", add("bye", "c", false));
-        assertEquals(4, db.getMessagesCount());
+        assertEquals(5, db.getMessagesCount());
     }
 
     @Test

@@ -2,18 +2,26 @@ package com.jalterel.globalchat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.NavUtils;
 import android.widget.ListView;
+
+import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageRoomTest {
@@ -58,6 +66,13 @@ public class MessageRoomTest {
     }
 
     @Test
+    public void aRoomScreenOpenedAsTheTaskRootClosesAfterRebuildingTheStack() throws Exception {
+        ActivityController<MessageRoomActivity> root = Robolectric.buildActivity(MessageRoomActivity.class, Host.roomIntent("Lobby", Host.ROOMS_A)).create();
+        assertTrue(root.get().isFinishing());
+        root.destroy();
+    }
+
+    @Test
     public void removeMessageTakesTheLineOffTheList() throws Exception {
         Message kept = saved("first", "Lobby"), removed = saved("second", "Lobby");
         ActivityController<MessageRoomActivity> room = Host.openRoom(Host.roomIntent("Lobby", Host.ROOMS_A));
@@ -76,5 +91,24 @@ public class MessageRoomTest {
         ActivityController<MessageRoomActivity> second = Host.openRoom(Host.roomIntent("Japan", Host.ROOMS_A));
         Host.waitFor(() -> app.getInterAdLoaded() == 2);
         assertEquals(0, second.get().intAdShown);
+    }
+
+    @Test
+    public void anInterstitialThatNeverLoadsIsNoLongerCheckedOnceTheRoomCloses() throws Exception {
+        final int[] checks = {0};
+        ActivityController<MessageRoomActivity> room = Host.openRoom(Host.roomIntent("Lobby", Host.ROOMS_A));
+        room.get().mInterstitialAd = new InterstitialAd(room.get()) {
+            @Override
+            public boolean isLoaded() {
+                checks[0]++;
+                return false;
+            }
+        };
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        main.idleFor(Duration.ofSeconds(31));
+        assertEquals("checked every 15 seconds", 2, checks[0]);
+        room.pause().stop().destroy();
+        main.idleFor(Duration.ofSeconds(60));
+        assertEquals("once more, then no longer", 3, checks[0]);
     }
 }
