@@ -47,10 +47,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // Column order fixes the cursor indexes used by the readers (0 id through 8 displayPic).
         // The Boolean written to isMe lands in this TEXT column as "1" or "0", which the readers
         // parse as an int.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_MESSAGES + "("
+        String CREATE_MESSAGES_TABLE = "CREATE TABLE " + TABLE_MESSAGES + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_USER_NAME + " TEXT,"
                 + KEY_MESSAGE + " TEXT," + KEY_DATE + " TEXT," + KEY_ROOM + " TEXT," + KEY_IMG_URL + " TEXT," +  KEY_IS_ME + " TEXT,"  +  KEY_SOCKET + " TEXT," +  KEY_DISPLAY_PIC + " TEXT" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_MESSAGES_TABLE);
     }
 
     // Upgrading database
