@@ -269,27 +269,25 @@ public class MessageRoomActivity
                         } else {
                             System.out.println("Client Count Update for " + room + " (" + count + ")");
                         }
-                        final String r = room;
-
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
 
                                 System.out.println(toTitleCase(getTitle().toString()));
-                                System.out.println(toTitleCase(r));
+                                System.out.println(toTitleCase(room));
                                 // The room name is title-cased on both sides, so the counts for
                                 // "lobby" and "Lobby" update the same title. Counts for a room
                                 // whose name is not in the current title are ignored.
-                                if (toTitleCase(getTitle().toString()).contains(toTitleCase(r))) {
+                                if (toTitleCase(getTitle().toString()).contains(toTitleCase(room))) {
                                     // Update only if the Actual Title contains our room name
                                     if (!getTitle().toString().contains("(VIP)")) {
-                                        setTitle(toTitleCase(r) + " (" + count + " Online)");
+                                        setTitle(toTitleCase(room) + " (" + count + " Online)");
                                     } else {
                                         // VIP CHECK IF SHOULD BE UPDATED
-                                        System.out.println("Contains? " + toTitleCase(r));
-                                        if (r.contains("(VIP)")) {
+                                        System.out.println("Contains? " + toTitleCase(room));
+                                        if (room.contains("(VIP)")) {
                                             // Correct customroom
-                                            setTitle(toTitleCase(r) + " (" + count + " Online)");
+                                            setTitle(toTitleCase(room) + " (" + count + " Online)");
                                         }
                                     }
                                 }
@@ -481,22 +479,21 @@ public class MessageRoomActivity
         }
     }
 
-    // Helper Method: upper-cases the first letter and lower-cases the rest of the first word
+    // Helper Method: upper-cases the first letter; the rest of the first word is lower-cased only
+    // when a space follows it
     private String toTitleCase(String in) {
-        String initial      = in;
-        String cap          = initial.substring(0,1).toUpperCase();
+        String cap          = in.substring(0,1).toUpperCase();
         String trail        = "";
         String end          = "";
 
-        if (initial.contains(" ")) {
-            trail = initial.substring(1, initial.indexOf(" ")).toLowerCase();
-            end   = initial.substring(initial.indexOf(" "));
+        if (in.contains(" ")) {
+            trail = in.substring(1, in.indexOf(" ")).toLowerCase();
+            end   = in.substring(in.indexOf(" "));
         } else {
-            trail = initial.substring(1);
+            trail = in.substring(1);
         }
-        String out          = cap + trail + end;
 
-        return out;
+        return cap + trail + end;
     }
 
     @Override
